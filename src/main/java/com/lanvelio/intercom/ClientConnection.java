@@ -1,0 +1,64 @@
+package com.lanvelio.intercom;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * Client-side binding to IntercomService. close() shuts the client, leaves the foreground state
+ * and unbinds.
+ */
+public final class ClientConnection implements ServiceConnection, AutoCloseable {
+    public final ClientController controller;
+    public boolean bound;
+    public IntercomService service;
+
+    public ClientConnection(ClientController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void close() {
+        var service = this.service;
+        // Unbinding happens only while a service reference is held.
+        if (service != null) {
+            var client = service.client;
+            if (client != null) {
+                client.close();
+                service.client = null;
+                // API 24 and later use the helper. Older releases call stopForeground(true), which
+                // also removes the notification.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    d0.h_2.c(service);
+                } else {
+                    service.stopForeground(true);
+                }
+            }
+            this.controller.activity.context.unbindService(this);
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        j4.h_2.e(componentName, "className");
+        j4.h_2.e(iBinder, "service");
+        service = ((ServiceBinder)iBinder).service;
+        ClientController controller = this.controller;
+        // Without a stored key the controller connects, but only if still running. With a key it
+        // goes straight to onServiceReady.
+        if (controller.password == null) {
+            if (controller.running) {
+                controller.connect();
+            }
+        } else
+            controller.onServiceReady();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        j4.h_2.e(componentName, "arg0");
+        // Drops the reference so close() does not use a dead service.
+        service = null;
+    }
+}

@@ -1,0 +1,137 @@
+package com.lanvelio.intercom;
+
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.KeyStore;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import smjni.jnigen.ExposeToNative;
+
+/**
+ * Keeps named AES secret keys in a BKS keystore file under the app files directory. Every change
+ * is written back to disk at once.
+ */
+@ExposeToNative
+public final class SecurityManager {
+   public final KeyStore keyStore;
+   public final File keyStoreFile;
+   public final char[] password;
+   public final SharedPreferences preferences;
+
+   public SecurityManager(MainActivity activity) {
+      try {
+         KeyStore var2 = KeyStore.getInstance("BKS");
+         this.keyStore = var2;
+         this.keyStoreFile = new File(activity.getFilesDir(), "keystore.bks");
+         char[] var3 = "KEYSTORE_PASSWORD".toCharArray();
+         this.password = var3;
+         this.preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+
+         // closeFinally always closes the stream. If load already failed, a close failure is
+         // attached to that error rather than replacing it.
+         try {
+            FileInputStream keyStoreInput = new FileInputStream(this.keyStoreFile);
+            Throwable cause = null;
+
+            try {
+               this.keyStore.load(keyStoreInput, this.password);
+            } catch (Throwable e) {
+               cause = e;
+               throw e;
+            } finally {
+               CloseableKt.closeFinally(keyStoreInput, cause);
+            }
+         } catch (IOException e) {
+            // Missing or unreadable store: start over with an empty one
+            this.keyStore.load(null, null);
+            // Writes the empty store out at once, so the next start finds a file to load.
+            this.saveKeyStore();
+         }
+      } catch (Throwable thrown) {
+         // Rethrows checked keystore and IO exceptions unchanged, without declaring them.
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   public final void setKey(String name, String keyString) {
+      try {
+         // stringToKey is native. A null result fails the not-null check below, so nothing is
+         // stored.
+         byte[] keyBytes = stringToKey(keyString);
+         Intrinsics.checkNotNull(keyBytes);
+         // setKey, getKey and deleteKey build the alias with the same fixed prefix; change all
+         // three together.
+         String key = "com.lanvelio.intercom/".concat(name);
+         SecretKeySpec spec = new SecretKeySpec(keyBytes, "AES");
+         KeyStore.SecretKeyEntry entry = new KeyStore.SecretKeyEntry(spec);
+         this.keyStore.setEntry(key, entry, null);
+         this.saveKeyStore();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   public final void deleteKey(String name) {
+      try {
+         String key = "com.lanvelio.intercom/".concat(name);
+         this.keyStore.deleteEntry(key);
+         this.saveKeyStore();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   public final String getKey(String name) {
+      try {
+         String key = "com.lanvelio.intercom/".concat(name);
+         KeyStore.Entry entry = this.keyStore.getEntry(key, null);
+         // Returns null when the alias is missing, holds a non-secret entry, or keyToString yields
+         // null.
+         KeyStore.SecretKeyEntry secretEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry)entry : null;
+         byte[] keyBytes = secretEntry == null ? null : secretEntry.getSecretKey().getEncoded();
+         String keyString;
+         return keyBytes != null && (keyString = keyToString(keyBytes)) != null ? keyString : null;
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   public final void saveKeyStore() {
+      try {
+         // Rewrites the whole keystore file on each call. Close handling mirrors the load path.
+         FileOutputStream keyStoreOutput = new FileOutputStream(this.keyStoreFile);
+         Throwable cause = null;
+
+         try {
+            this.keyStore.store(keyStoreOutput, this.password);
+         } catch (Throwable e) {
+            cause = e;
+            throw e;
+         } finally {
+            CloseableKt.closeFinally(keyStoreOutput, cause);
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   public static final native byte[] stringToKey(String keyString);
+
+   public static final native String keyToString(byte[] key);
+
+   public static final native byte[] generateKey();
+
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,122 @@
+package com.lanvelio.intercom;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * Server-side binding. On connect, the service goes foreground, a Server is created with the
+ * screen's access key, and the terminal is advertised.
+ */
+public final class ServerConnection implements ServiceConnection, AutoCloseable {
+    public final ServerView screen;
+    public IntercomService service;
+
+    public ServerConnection(ServerView screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void close() {
+        var service = this.service;
+        if (service != null) {
+            var server = service.server;
+            if (server != null) {
+                server.close();
+                service.server = null;
+                if (Build.VERSION.SDK_INT >= 24) {
+                    d0.h_2.c(service);
+                } else {
+                    service.stopForeground(true);
+                }
+            }
+            this.screen.activity.context.unbindService(this);
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        j4.h_2.e(componentName, "className");
+        j4.h_2.e(iBinder, "service");
+        service = ((ServiceBinder)iBinder).service;
+        var screen = this.screen;
+        MainActivity activity = screen.activity;
+        var connection = screen.serviceConnection;
+        String keyData = screen.accessKey;
+        connection.getClass();
+        j4.h_2.e(keyData, "password");
+        IntercomService service = connection.service;
+        j4.h_2.b(service);
+        a1.q_2 callback = connection.screen.resetListener;
+        j4.h_2.e(callback, "callback");
+        // The service holds either a client or a server. Any existing client is closed before the
+        // server is created.
+        IntercomService.Client client = service.client;
+        if (client != null) {
+            client.close();
+            service.client = null;
+        }
+        Notifier notifier = service.notifier;
+        if (notifier == null) {
+            j4.h_2.g("_common");
+            throw null;
+        }
+
+        Notification notification = notifier.buildNotification("Tiny Intercom terminal is active");
+        int serviceType = 0;
+        // On API 30 and later, microphone and media playback types are declared. API 29 and later
+        // pass the types; older releases start foreground with notification id 100 and no type.
+        if ((Build.VERSION.SDK_INT >= 30)) {
+            serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
+        }
+        if (Build.VERSION.SDK_INT >= 34) {
+            d0.e.e(service, notification, serviceType);
+        } else if ((Build.VERSION.SDK_INT >= 29)) {
+            d0.e.d(service, notification, serviceType);
+        } else {
+            service.startForeground(100, notification);
+        }
+        // The server is created only after the service is in the foreground.
+        service.server = service.new Server(keyData, callback);
+
+        NsdServiceInfo info = screen.createServiceInfo();
+        // The listener is stored on the screen so a key reset can unregister it.
+        screen.registrationListener = new AdvertiseListener(screen);
+        NsdManager manager = activity.nsdManager;
+        j4.h_2.b(manager);
+        manager.registerService(info, 1, screen.registrationListener);
+
+        // A missing RECORD_AUDIO permission only shows an error. Setup continues.
+        if (a.a_2.i(activity.context, "android.permission.RECORD_AUDIO") != 0)
+            activity.showError("Recording permission is not granted");
+
+        IntercomService service2 = connection.service;
+        j4.h_2.b(service2);
+        IntercomService.Server server = service2.server;
+        j4.h_2.b(server);
+        IntercomService owner = server.getIntercomService();
+        Notifier notifier2 = owner.notifier;
+        if (notifier2 == null) {
+            j4.h_2.g("_common");
+            throw null;
+        }
+
+        Networking networking = notifier2.networking;
+        IntercomService service3 = server.getIntercomService();
+
+        // Server work starts on the network thread, not in this callback.
+        networking.runOnNetworkThread(new ServerTaskRunnable(server, service3, 0));
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        j4.h_2.e(componentName, "arg0");
+        // Drops the reference so close() does not use a dead service.
+        service = null;
+    }
+}
