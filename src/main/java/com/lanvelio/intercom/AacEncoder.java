@@ -10,6 +10,16 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 /**
  * Owns one AAC encoder and at most one recording session. A non-null session means one is running.
  */
@@ -19,7 +29,7 @@ public final class AacEncoder implements AutoCloseable {
     public final Handler handler;
     public final MediaCodec codec;
     public final MediaFormat format;
-    public t4.x0_2 session;
+    public Job session;
 
     public AacEncoder(MultiActionCallback multiActionCallback) {
         try {
@@ -28,12 +38,12 @@ public final class AacEncoder implements AutoCloseable {
             // main thread.
             handler = new Handler(Looper.getMainLooper());
             MediaCodec encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            j4.h_2.d(encoder, "createEncoderByType(...)");
+            Intrinsics.checkNotNullExpressionValue(encoder, "createEncoderByType(...)");
             codec = encoder;
             // The 44100 Hz stereo format must match the sample rate and channel mask given to
             // AudioRecord in startEncoding.
             MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-            j4.h_2.d(audioFormat, "createAudioFormat(...)");
+            Intrinsics.checkNotNullExpressionValue(audioFormat, "createAudioFormat(...)");
             format = audioFormat;
             format.setInteger("aac-profile", 2);
             format.setInteger("bitrate", 128000);
@@ -52,7 +62,7 @@ public final class AacEncoder implements AutoCloseable {
         codec.configure(format, null, null, 1);
         // On API 29 and later the PCM encoding comes from the codec's input format, so the
         // recorder and codec agree. Older releases assume 16-bit PCM.
-        int encoding = Build.VERSION.SDK_INT >= 29 ? androidx.lifecycle.f0_2.b(codec.getInputFormat()) : AudioFormat.ENCODING_PCM_16BIT;
+        int encoding = Build.VERSION.SDK_INT >= 29 ? codec.getInputFormat().getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT) : AudioFormat.ENCODING_PCM_16BIT;
         AudioRecord recorder = new AudioRecord.Builder()
                 .setAudioSource(MediaRecorder.AudioSource.MIC)
                 .setAudioFormat(
@@ -64,20 +74,23 @@ public final class AacEncoder implements AutoCloseable {
                 )
                 .setBufferSizeInBytes(2048)
                 .build();
-        z4.e defaultDispatcher = t4.y_2.a;
-        z4.d_2 dispatcher = z4.d_2.h;
+        CoroutineDispatcher dispatcher = Dispatchers.getIO();
         // The stored value is what stopSession acts on and then clears.
-        session = t4.t_2.e(new y4.c_2(dispatcher.h(t4.p_2.g) == null ? dispatcher.j(new t4.n0_2()) : dispatcher), new AudioEncoderLoop(this, recorder, null));
+        session = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(dispatcher.get(Job.Key) == null ? dispatcher.plus(JobKt.Job(null)) : dispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AudioEncoderLoop(this, recorder, null));
     }
 
     /**
      * Does nothing when no session is stored. Afterwards startEncoding can begin a new session.
      */
     public final void stopSession() {
-        t4.s0_2 job = session;
+        Job job = session;
         if (job != null) {
-            job.i(new t4.m0_2(job.l(), null, job));
-            t4.t_2.h(new JobJoinTask(job, null, 1));
+            job.cancel(null);
+            try {
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new JobJoinTask(job, null, 1));
+            } catch (InterruptedException e) {
+                throw sneakyThrow(e);
+            }
             session = null;
         }
     }

@@ -2,6 +2,9 @@ package com.lanvelio.intercom;
 
 import android.util.Log;
 
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.time.DurationUnit;
+
 /**
  * Runs one of several unrelated actions, selected by kind. The type expected in target depends on
  * kind, and a mismatched pair fails with ClassCastException.
@@ -30,7 +33,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 2: {
                 var activity = (MainActivity)target;
-                var rootLayout = activity.screenContainer;
+                var rootLayout = activity.contentGroup;
                 var items = activity.screens;
                 int size = items.size();
 
@@ -45,10 +48,10 @@ public final class ActionRunnable implements Runnable {
                     try {
                         oldItem.deactivate();
                     } catch (Throwable t) {
-                        a.a_2.k(oldItem, t);
+                        AutoCloseableKt.closeFinally(oldItem, t);
                         throw t;
                     }
-                    a.a_2.k(oldItem, null);
+                    AutoCloseableKt.closeFinally(oldItem, null);
 
                     // Only when a screen is left underneath does it become visible again. After
                     // the pop it sits at size - 2.
@@ -77,7 +80,7 @@ public final class ActionRunnable implements Runnable {
                     var e = i.next();
                     var player = e.getValue();
                     long mark = player.clockOffset;
-                    var nanoUnit = r4.c_2.NANOSECONDS;
+                    var nanoUnit = DurationUnit.NANOSECONDS;
 
                     //time elapsed since the player's mark, as an encoded duration
                     long elapsed;
@@ -97,7 +100,7 @@ public final class ActionRunnable implements Runnable {
                         long diff = nanos - mark;
                         //the subtraction overflowed
                         if (((diff ^ nanos) & ~(diff ^ mark)) < 0L) {
-                            var millisUnit = r4.c_2.MILLISECONDS;
+                            var millisUnit = DurationUnit.MILLISECONDS;
                             // Each side is split into whole milliseconds and a remainder, so
                             // neither partial difference overflows. The two parts are then added
                             // as durations.
@@ -156,8 +159,8 @@ public final class ActionRunnable implements Runnable {
                     }
 
                     //inactivity threshold of 800 ms
-                    var millisUnit = r4.c_2.MILLISECONDS;
-                    var secondsUnit = r4.c_2.SECONDS;
+                    var millisUnit = DurationUnit.MILLISECONDS;
+                    var secondsUnit = DurationUnit.SECONDS;
                     long threshold;
                     // This gives 800 ms in the nanosecond form (low bit 0), directly comparable
                     // with elapsed.
@@ -190,7 +193,7 @@ public final class ActionRunnable implements Runnable {
                     if (comparison > 0) {
                         player.close();
                         i.remove();
-                        String tag = a.a_2.N(m);
+                        String tag = m.getClass().getSimpleName();
 
                         //human readable form of the elapsed duration
                         String elapsedText;
@@ -213,9 +216,9 @@ public final class ActionRunnable implements Runnable {
                                 // unit.
                                 magnitude = (-(magnitude >> 1) << 1) + ((int) magnitude & 1);
                             }
-                            long days = r4.a_2.d(magnitude, r4.c_2.DAYS);
-                            int hours = r4.a_2.c(magnitude) ? 0 : (int) (r4.a_2.d(magnitude, r4.c_2.HOURS) % 24);
-                            int minutes = r4.a_2.c(magnitude) ? 0 : (int) (r4.a_2.d(magnitude, r4.c_2.MINUTES) % 60);
+                            long days = r4.a_2.d(magnitude, DurationUnit.DAYS);
+                            int hours = r4.a_2.c(magnitude) ? 0 : (int) (r4.a_2.d(magnitude, DurationUnit.HOURS) % 24);
+                            int minutes = r4.a_2.c(magnitude) ? 0 : (int) (r4.a_2.d(magnitude, DurationUnit.MINUTES) % 60);
                             int seconds = r4.a_2.c(magnitude) ? 0 : (int) (r4.a_2.d(magnitude, secondsUnit) % 60);
                             int nanoseconds;
                             if (r4.a_2.c(magnitude)) {

@@ -4,6 +4,8 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AdvertiseListener implements NsdManager.RegistrationListener {
     public final ServerView screen;
 
@@ -13,14 +15,14 @@ public final class AdvertiseListener implements NsdManager.RegistrationListener 
 
     @Override
     public void onRegistrationFailed(NsdServiceInfo serviceInfo, int n) {
-        j4.h_2.e(serviceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
         // The raw NSD error code is shown to the user.
         this.screen.activity.showError("Unable to advertise this terminal on the network. Error: " + n);
     }
 
     @Override
     public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
-        j4.h_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         // The status view is updated through the main handler, not directly from this callback.
         Handler callbackThread = MainHandler.mainHandler;
         var r = new TaskRunner(5, this.screen, nsdServiceInfo);
@@ -30,11 +32,11 @@ public final class AdvertiseListener implements NsdManager.RegistrationListener 
     @Override
     public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
         // Unregistration results are ignored.
-        j4.h_2.e(serviceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
     }
 
     @Override
     public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int n) {
-        j4.h_2.e(serviceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
     }
 }

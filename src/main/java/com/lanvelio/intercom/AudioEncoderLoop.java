@@ -5,31 +5,40 @@ import android.media.MediaCodec;
 
 import java.nio.ByteBuffer;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
 /**
  * Coroutine body that feeds microphone PCM into the encoder and hands each encoded frame to the
  * main-thread handler until the job stops being active.
  */
-public final class AudioEncoderLoop extends a4.f_2 implements i4.p_2 {
+public final class AudioEncoderLoop extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AudioRecord recorder;
     public Object scope;
     public final AacEncoder encoder;
 
-    public AudioEncoderLoop(AacEncoder aacEncoder, AudioRecord audioRecord, y3.c_2 completion) {
-        super(completion);
+    public AudioEncoderLoop(AacEncoder aacEncoder, AudioRecord audioRecord, Continuation completion) {
+        super(2, completion);
         this.encoder = aacEncoder;
         this.recorder = audioRecord;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        AudioEncoderLoop loop = (AudioEncoderLoop)i((t4.q_2)scope, (y3.c_2)completion);
-        v3.g_2 unit = v3.g_2.c;
-        loop.j(unit);
+    public final Object invoke(Object scope, Object completion) {
+        AudioEncoderLoop loop = (AudioEncoderLoop)create((CoroutineScope)scope, (Continuation)completion);
+        Unit unit = Unit.INSTANCE;
+        loop.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final y3.c_2 i(Object value, y3.c_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         // Each run gets a fresh instance that shares the encoder and recorder but keeps its own
         // scope.
         AudioEncoderLoop loop = new AudioEncoderLoop(this.encoder, this.recorder, completion);
@@ -38,9 +47,9 @@ public final class AudioEncoderLoop extends a4.f_2 implements i4.p_2 {
     }
 
     @Override
-    public final Object j(Object obj) {
-        t4.q_2 scope = (t4.q_2)this.scope;
-        s0.d_2.a0(obj);
+    public final Object invokeSuspend(Object obj) {
+        CoroutineScope scope = (CoroutineScope)this.scope;
+        ResultKt.throwOnFailure(obj);
         MediaCodec codec = this.encoder.codec;
         codec.start();
         AudioRecord audioRecord = this.recorder;
@@ -48,9 +57,9 @@ public final class AudioEncoderLoop extends a4.f_2 implements i4.p_2 {
         try {
             while (true) {
                 // Stop once the coroutine's job is no longer active
-                t4.l0_2 job = (t4.l0_2)scope.b().h(t4.p_2.g);
+                Job job = scope.getCoroutineContext().get(Job.Key);
                 if (job != null) {
-                    if (!job.a()) {
+                    if (!job.isActive()) {
                         break;
                     }
                 }
@@ -61,7 +70,7 @@ public final class AudioEncoderLoop extends a4.f_2 implements i4.p_2 {
                     continue;
                 }
                 ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
-                j4.h_2.b(inputBuffer);
+                Intrinsics.checkNotNull(inputBuffer);
                 // Reads at most limit bytes of PCM straight into the codec buffer. The byte count
                 // read becomes the queued size.
                 int read  = audioRecord.read(inputBuffer, inputBuffer.limit());
@@ -74,7 +83,7 @@ public final class AudioEncoderLoop extends a4.f_2 implements i4.p_2 {
                     continue;
                 }
                 ByteBuffer outputBuffer = codec.getOutputBuffer(outputBufferIndex);
-                j4.h_2.b(outputBuffer);
+                Intrinsics.checkNotNull(outputBuffer);
                 // The frame is copied out before release because the codec reuses the buffer
                 // afterwards.
                 byte[] byteArray = new byte[outputBuffer.remaining()];
@@ -84,7 +93,7 @@ public final class AudioEncoderLoop extends a4.f_2 implements i4.p_2 {
                 AacEncoder aacEncoder = this.encoder;
                 aacEncoder.handler.post(new TaskRunner(4, aacEncoder, byteArray));
             }
-            return v3.g_2.c;
+            return Unit.INSTANCE;
         } finally {
             // Runs on exit, cancellation or exception. The codec is only stopped here; it is
             // released in AacEncoder.close().

@@ -3,6 +3,8 @@ package com.lanvelio.intercom;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 /**
  * One listener for four server-screen buttons; action selects which one this instance serves.
  */
@@ -48,14 +50,12 @@ public final class ButtonClickListener implements View.OnClickListener {
             // listener, which performs the key reset.
             default: {
                 MainActivity mainActivity2 = this.screen.activity;
-                d3.e builder = new d3.e(mainActivity2);
-                h.d_2 params = (h.d_2)builder.b;
-                params.d = "Reset Access Key";
-                params.f = "All paired terminals will lose connectivity and require re-pairing. Are you sure?";
-                builder.c("Ok", new ResetKeyClickListener(this.screen));
-                params.i = "Cancel";
-                params.j = null;
-                builder.b().show();
+                var builder = new MaterialAlertDialogBuilder(mainActivity2);
+                builder.setTitle("Reset Access Key");
+                builder.setMessage("All paired terminals will lose connectivity and require re-pairing. Are you sure?");
+                builder.setPositiveButton("Ok", new ResetKeyClickListener(this.screen));
+                builder.setNegativeButton("Cancel", null);
+                builder.create().show();
                 break;
             }
         }

@@ -1,10 +1,13 @@
 package com.lanvelio.intercom;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Both kinds behave the same: stop the controller only if it is still running. A repeat call has
  * no effect.
  */
-public final class CleanupAction implements i4.a_2 {
+public final class CleanupAction implements Function0 {
 
     public final int kind;
     public final ClientController controller;
@@ -15,19 +18,19 @@ public final class CleanupAction implements i4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 ClientController clientController = controller;
                 if (clientController.running)
                     clientController.stop();
-                return v3.g_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 ClientController clientController = controller;
                 if (clientController.running)
                     clientController.stop();
-                return v3.g_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -5,6 +5,10 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Client-side binding to IntercomService. close() shuts the client, leaves the foreground state
  * and unbinds.
@@ -30,7 +34,7 @@ public final class ClientConnection implements ServiceConnection, AutoCloseable 
                 // API 24 and later use the helper. Older releases call stopForeground(true), which
                 // also removes the notification.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    d0.h_2.c(service);
+                    ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE);
                 } else {
                     service.stopForeground(true);
                 }
@@ -41,8 +45,8 @@ public final class ClientConnection implements ServiceConnection, AutoCloseable 
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        j4.h_2.e(componentName, "className");
-        j4.h_2.e(iBinder, "service");
+        Intrinsics.checkNotNullParameter(componentName, "className");
+        Intrinsics.checkNotNullParameter(iBinder, "service");
         service = ((ServiceBinder)iBinder).service;
         ClientController controller = this.controller;
         // Without a stored key the controller connects, but only if still running. With a key it
@@ -57,7 +61,7 @@ public final class ClientConnection implements ServiceConnection, AutoCloseable 
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        j4.h_2.e(componentName, "arg0");
+        Intrinsics.checkNotNullParameter(componentName, "arg0");
         // Drops the reference so close() does not use a dead service.
         service = null;
     }

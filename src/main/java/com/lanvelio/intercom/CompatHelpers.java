@@ -19,7 +19,7 @@ public abstract class CompatHelpers {
     public static NotificationChannel createActivityChannel() {
         // At low importance, notifications on this channel make no sound. Later notifications must
         // use this same channel id.
-        return new NotificationChannel("com.example.intercom", "Activity Channel",
+        return new NotificationChannel("com.lanvelio.intercom", "Activity Channel",
                 NotificationManager.IMPORTANCE_LOW);
     }
 

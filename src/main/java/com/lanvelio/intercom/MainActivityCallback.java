@@ -1,17 +1,23 @@
 package com.lanvelio.intercom;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 handles a Boolean result for a pending permission request. Any other kind copies a scan
  * result into the top screen's password field.
  */
-public final class MainActivityCallback implements d.b_2 {
+public final class MainActivityCallback implements ActivityResultCallback {
     public MainActivityCallback(MainActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         var activity = this.activity;
 
         switch (kind) {
@@ -24,14 +30,14 @@ public final class MainActivityCallback implements d.b_2 {
                     // The callback is cleared before it is invoked, so it fires at most once. A
                     // callback that registers a new one is not overwritten afterwards.
                     activity.permissionCallback = null;
-                    callback.h(r);
+                    callback.invoke(r);
                 }
                 break;
             }
             default: {
-                var scanObj = (t3.t_2) result;
+                var scanObj = (ScanIntentResult) result;
 
-                j4.h_2.b(scanObj);
+                Intrinsics.checkNotNull(scanObj);
                 var activeItems = activity.screens;
                 int activeSize = activeItems.size();
                 // The result is ignored unless the top screen is a TextScreenItem with a form and
@@ -39,14 +45,14 @@ public final class MainActivityCallback implements d.b_2 {
                 if (activeSize != 0) {
                     int position = activeSize - 1;
                     var prevItem = activeItems.get(position);
-                    j4.h_2.d(prevItem, "get(...)");
+                    Intrinsics.checkNotNullExpressionValue(prevItem, "get(...)");
 
                     var screenItem = prevItem;
                     if (screenItem instanceof TextScreenItem) {
                         var textItem = (TextScreenItem)screenItem;
                         var form = textItem.form;
                         if (form != null) {
-                            var text = scanObj.a;
+                            var text = scanObj.getContents();
                             if (text != null) {
                                 form.passwordField.setText(text);
                             }

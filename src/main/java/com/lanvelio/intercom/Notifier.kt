@@ -18,16 +18,16 @@ class Notifier(private val service: IntercomService) : AutoCloseable {
     // Also used as the notification channel id
     private val packageName: String
 
-    val mainHandler = Handler(Looper.getMainLooper())
-    val networking = Networking()
-    val audioRouter: AudioStreamManager = AudioStreamManager(service.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-    val serverController = AacEncoder { service }
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val networking = Networking()
+    @JvmField val audioRouter: AudioStreamManager = AudioStreamManager(service.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+    @JvmField val serverController = AacEncoder(MultiActionCallback(2, service))
 
     init {
         // Notification channels exist only on API 26+. There, a notification is not shown unless
         // its channel has been created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CompatHelpers.prepareChannel()
+            CompatHelpers.noop()
             val channel = CompatHelpers.createActivityChannel()
             CompatHelpers.setChannelDescription(channel)
             service.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)

@@ -9,6 +9,8 @@ import java.security.KeyStore;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * On confirmation, replaces the server key, rebuilds the sound server with it, re-advertises, and
  * shows the new code.
@@ -31,7 +33,7 @@ public final class ResetKeyClickListener implements DialogInterface.OnClickListe
                 MainActivity mainActivity = serverView.activity;
 
                 SecurityManager sm = mainActivity.securityManager;
-                j4.h_2.b(sm);
+                Intrinsics.checkNotNull(sm);
                 // The old entry is deleted and saved first. The lookup below then finds nothing
                 // and generates a new key.
                 sm.keyStore.deleteEntry("com.example.intercom.self/ServerPassword");
@@ -41,7 +43,7 @@ public final class ResetKeyClickListener implements DialogInterface.OnClickListe
                 // generated and stored.
                 do {
                     SecurityManager sm2 = mainActivity.securityManager;
-                    j4.h_2.b(sm2);
+                    Intrinsics.checkNotNull(sm2);
                     KeyStore keyStore = sm2.keyStore;
                     KeyStore.Entry storedEntry = keyStore.getEntry("com.example.intercom.self/ServerPassword", null);
                     KeyStore.SecretKeyEntry secretKey;
@@ -68,32 +70,32 @@ public final class ResetKeyClickListener implements DialogInterface.OnClickListe
                     keyStore.setEntry("com.example.intercom.self/ServerPassword", entry, null);
                     sm2.saveKeyStore();
                     keyData = SecurityManager.keyToString(generatedKey);
-                    j4.h_2.b(keyData);
+                    Intrinsics.checkNotNull(keyData);
                 } while (false);
                 serverView.accessKey = keyData;
                 ServerConnection connection = serverView.serviceConnection;
                 connection.getClass();
                 IntercomService intercomService = connection.service;
-                j4.h_2.b(intercomService);
+                Intrinsics.checkNotNull(intercomService);
                 IntercomService.Server server = intercomService.server;
-                j4.h_2.b(server);
+                Intrinsics.checkNotNull(server);
                 // The old server is closed before the replacement is built with the new key.
                 // Terminals paired with the old key lose connectivity.
                 server.soundServer.close();
                 IntercomService owner = server.getIntercomService();
-                Notifier notifier = owner.notifier;
+                Notifier notifier = owner._common;
                 // The service must already have its notifier; a null here throws.
                 if (notifier == null) {
-                    j4.h_2.g("_common");
+                    Intrinsics.throwUninitializedPropertyAccessException("_common");
                     throw null;
                 }
 
                 Networking networking = notifier.networking;
                 server.soundServer = new SoundServer(networking, server, keyData);
                 IntercomService service = server.getIntercomService();
-                Notifier notifier2 = service.notifier;
+                Notifier notifier2 = service._common;
                 if (notifier2 == null) {
-                    j4.h_2.g("_common");
+                    Intrinsics.throwUninitializedPropertyAccessException("_common");
                     throw null;
                 }
 
@@ -104,18 +106,18 @@ public final class ResetKeyClickListener implements DialogInterface.OnClickListe
                 // listener, which is kept so a later reset can withdraw it.
                 if (serverView.registrationListener != null) {
                     NsdManager nsdManager = mainActivity.nsdManager;
-                    j4.h_2.b(nsdManager);
+                    Intrinsics.checkNotNull(nsdManager);
                     nsdManager.unregisterService(serverView.registrationListener);
                 }
                 NsdServiceInfo info = serverView.createServiceInfo();
                 serverView.registrationListener = new AdvertiseListener(this.screen);
                 NsdManager manager2 = mainActivity.nsdManager;
-                j4.h_2.b(manager2);
+                Intrinsics.checkNotNull(manager2);
                 // Protocol 1 is DNS-SD.
                 manager2.registerService(info, 1, serverView.registrationListener);
                 serverView.accessCodeView.setText(serverView.accessKey);
                 // The QR image encodes the same key as the text view.
-                Bitmap bitmap = s0.d_2.m(serverView.accessKey);
+                Bitmap bitmap = HelpersKt.qrBitmap(serverView.accessKey);
                 serverView.accessCodeQr.setImageBitmap(bitmap);
             }
         } catch (Throwable thrown) {

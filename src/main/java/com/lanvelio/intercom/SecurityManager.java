@@ -10,9 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 
+import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import smjni.jnigen.ExposeToNative;
 
@@ -124,11 +126,66 @@ public final class SecurityManager {
       }
    }
 
-   public static final native byte[] stringToKey(String keyString);
+   /**
+    * Reads an access code back into key bytes. Case, dashes and spaces are ignored. Returns null
+    * unless exactly 32 hex digits remain.
+    */
+   public static final byte[] stringToKey(String keyString) {
+      String hex = keyString.replace("-", "").replace(" ", "");
+      if (hex.length() != 32)
+         return null;
+      byte[] key = new byte[16];
+      for (int i = 0; i < 32; i++) {
+         int digit = Character.digit(hex.charAt(i), 16);
+         if (digit < 0)
+            return null;
+         key[i / 2] |= (byte) (i % 2 == 0 ? digit << 4 : digit);
+      }
+      return key;
+   }
 
-   public static final native String keyToString(byte[] key);
+   /** The access code people read, type and scan: uppercase hex in groups of 4, "1A2B-3C4D-...". */
+   public static final String keyToString(byte[] key) {
+      StringBuilder code = new StringBuilder();
+      for (int i = 0; i < key.length; i++) {
+         if (i > 0 && i % 2 == 0)
+            code.append('-');
+         code.append(String.format("%02X", key[i] & 0xFF));
+      }
+      return code.toString();
+   }
 
-   public static final native byte[] generateKey();
+   /** A fresh random AES-128 key. */
+   public static final byte[] generateKey() {
+      try {
+         KeyGenerator generator = KeyGenerator.getInstance("AES");
+         generator.init(128);
+         return generator.generateKey().getEncoded();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   /**
+    * The server's own access code. The key stored under the server alias is returned if there is
+    * one; otherwise a new key is generated, stored and saved first.
+    */
+   public static String getOrGenerateSecret(Function0<SecurityManager> securityManager) {
+      try {
+         SecurityManager sm = securityManager.invoke();
+         String alias = "com.example.intercom.self/ServerPassword";
+         KeyStore.Entry entry = sm.keyStore.getEntry(alias, null);
+         if (entry instanceof KeyStore.SecretKeyEntry)
+            return keyToString(((KeyStore.SecretKeyEntry) entry).getSecretKey().getEncoded());
+         byte[] key = generateKey();
+         SecretKeySpec spec = new SecretKeySpec(key, "AES");
+         sm.keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(spec), null);
+         sm.saveKeyStore();
+         return keyToString(key);
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
 
    @SuppressWarnings("unchecked")
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -9,6 +9,11 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Server-side binding. On connect, the service goes foreground, a Server is created with the
  * screen's access key, and the terminal is advertised.
@@ -30,7 +35,7 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
                 server.close();
                 service.server = null;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    d0.h_2.c(service);
+                    ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE);
                 } else {
                     service.stopForeground(true);
                 }
@@ -41,19 +46,19 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        j4.h_2.e(componentName, "className");
-        j4.h_2.e(iBinder, "service");
+        Intrinsics.checkNotNullParameter(componentName, "className");
+        Intrinsics.checkNotNullParameter(iBinder, "service");
         service = ((ServiceBinder)iBinder).service;
         var screen = this.screen;
         MainActivity activity = screen.activity;
         var connection = screen.serviceConnection;
         String keyData = screen.accessKey;
         connection.getClass();
-        j4.h_2.e(keyData, "password");
+        Intrinsics.checkNotNullParameter(keyData, "password");
         IntercomService service = connection.service;
-        j4.h_2.b(service);
-        a1.q_2 callback = connection.screen.resetListener;
-        j4.h_2.e(callback, "callback");
+        Intrinsics.checkNotNull(service);
+        ServerView.ViewHolder callback = connection.screen.resetListener;
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // The service holds either a client or a server. Any existing client is closed before the
         // server is created.
         IntercomService.Client client = service.client;
@@ -61,9 +66,9 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
             client.close();
             service.client = null;
         }
-        Notifier notifier = service.notifier;
+        Notifier notifier = service._common;
         if (notifier == null) {
-            j4.h_2.g("_common");
+            Intrinsics.throwUninitializedPropertyAccessException("_common");
             throw null;
         }
 
@@ -75,9 +80,9 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
             serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         }
         if (Build.VERSION.SDK_INT >= 34) {
-            d0.e.e(service, notification, serviceType);
+            ServiceCompat.startForeground(service, 100, notification, serviceType);
         } else if ((Build.VERSION.SDK_INT >= 29)) {
-            d0.e.d(service, notification, serviceType);
+            ServiceCompat.startForeground(service, 100, notification, serviceType);
         } else {
             service.startForeground(100, notification);
         }
@@ -88,21 +93,21 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
         // The listener is stored on the screen so a key reset can unregister it.
         screen.registrationListener = new AdvertiseListener(screen);
         NsdManager manager = activity.nsdManager;
-        j4.h_2.b(manager);
+        Intrinsics.checkNotNull(manager);
         manager.registerService(info, 1, screen.registrationListener);
 
         // A missing RECORD_AUDIO permission only shows an error. Setup continues.
-        if (a.a_2.i(activity.context, "android.permission.RECORD_AUDIO") != 0)
+        if (ContextCompat.checkSelfPermission(activity.context, "android.permission.RECORD_AUDIO") != 0)
             activity.showError("Recording permission is not granted");
 
         IntercomService service2 = connection.service;
-        j4.h_2.b(service2);
+        Intrinsics.checkNotNull(service2);
         IntercomService.Server server = service2.server;
-        j4.h_2.b(server);
+        Intrinsics.checkNotNull(server);
         IntercomService owner = server.getIntercomService();
-        Notifier notifier2 = owner.notifier;
+        Notifier notifier2 = owner._common;
         if (notifier2 == null) {
-            j4.h_2.g("_common");
+            Intrinsics.throwUninitializedPropertyAccessException("_common");
             throw null;
         }
 
@@ -115,7 +120,7 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        j4.h_2.e(componentName, "arg0");
+        Intrinsics.checkNotNullParameter(componentName, "arg0");
         // Drops the reference so close() does not use a dead service.
         service = null;
     }

@@ -1,7 +1,9 @@
 package com.lanvelio.intercom;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Kind 0 and the default stop the sound server on the current thread, then post a view update.
+ * Kind 0 and the default start the sound server on the current thread, then post a view update.
  * Kind 1 is that update.
  */
 public final class ServerTaskRunnable implements Runnable {
@@ -15,14 +17,14 @@ public final class ServerTaskRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 var server = this.server;
-                server.soundServer.stop();
+                server.soundServer.startServer();
 
                 var service = this.service;
                 Notifier common = service._common;
                 if (common == null) {
-                    j4.h_2.g("_common");
+                    Intrinsics.throwUninitializedPropertyAccessException("_common");
                 }
-                // The UI follow-up runs as a separate main-handler task, only after stop() has
+                // The UI follow-up runs as a separate main-handler task, only after startServer() has
                 // returned.
                 common.mainHandler.post(new ServerTaskRunnable(server, service, 1));
                 break;
@@ -33,20 +35,20 @@ public final class ServerTaskRunnable implements Runnable {
                 view.statusView.setText(view.serviceName);
                 Notifier common = this.service._common;
                 if (common == null) {
-                    j4.h_2.g("_common");
+                    Intrinsics.throwUninitializedPropertyAccessException("_common");
                 }
-                // Unlike the default path's follow-up, kind 1 also tells the controller that the
-                // server has stopped.
-                common.serverController.onServerStopped();
+                // Unlike the default path's follow-up, kind 1 also starts the encoder for the
+                // server that has started.
+                common.serverController.startEncoding();
                 break;
             }
             default: {
                 var server = this.server;
-                server.soundServer.stop();
+                server.soundServer.startServer();
                 var service = this.service;
                 Notifier common = service._common;
                 if (common == null) {
-                    j4.h_2.g("_common");
+                    Intrinsics.throwUninitializedPropertyAccessException("_common");
                 }
                 common.mainHandler.post(new ActionRunnable(1, server));
                 break;

@@ -25,32 +25,34 @@ import java.text.Collator
  * Screen item that shows the server status and access code, binds to IntercomService and
  * advertises itself over DNS-SD.
  */
-class ServerView(val activity: MainActivity, rootView: ViewGroup): ScreenItem {
+class ServerView(@JvmField val activity: MainActivity, rootView: ViewGroup): ScreenItem {
     
     private val root: ConstraintLayout
-    private val statusView : TextView
-    private val clientTable : TableLayout
+    @JvmField val statusView : TextView
+    @JvmField val clientTable : TableLayout
 
-    private val passwordView : ConstraintLayout
-    private val accessCodeView: TextView
-    private val accessCodeQr: ImageView
+    @JvmField val passwordView : ConstraintLayout
+    @JvmField val accessCodeView: TextView
+    @JvmField val accessCodeQr: ImageView
     private val showCodeButton: Button
     private val closeButton: Button
-    private var accessKey: String
+    @JvmField var accessKey: String
 
-    private var active = false
-    private var closed = false
+    @JvmField var active = false
+    @JvmField var closed = false
 
     private val clientsUpdater : Runnable
-    private val serviceConnection : ServerConnection
-    private var registrationListener : AdvertiseListener? = null
+    @JvmField val serviceConnection : ServerConnection
+    @JvmField var registrationListener : AdvertiseListener? = null
+    /** Handed to the service's Server, which reaches this screen through it. */
+    @JvmField val resetListener = ViewHolder(this)
     private val clients = mutableListOf<Any>()
 
     /**
      * PRIMARY strength makes comparisons ignore case and accent differences.
      */
-    private val collator = Collator.getInstance().also { it.strength = Collator.PRIMARY }
-    private var serviceName : String
+    @JvmField val collator = Collator.getInstance().also { it.strength = Collator.PRIMARY }
+    @JvmField var serviceName : String
     private val deviceId = getDeviceId(activity).a()
 
     init {
@@ -80,14 +82,10 @@ class ServerView(val activity: MainActivity, rootView: ViewGroup): ScreenItem {
         closeButton.setOnClickListener { activity.end() }
 
 
-        showCodeButton.setOnClickListener {
-            passwordView.visibility = if (passwordView.visibility == View.GONE) View.VISIBLE else View.GONE
-        }
-        settingsButton.setOnClickListener {
-            activity.navController!!.navigate(R.id.action_controller_to_settings)
-        }
+        showCodeButton.setOnClickListener(ButtonClickListener(this, 1))
+        settingsButton.setOnClickListener(ButtonClickListener(this, 2))
         accessCodeQr.setImageBitmap(accessKey.qrBitmap())
-        resetButton.setOnClickListener { reset() }
+        resetButton.setOnClickListener(ButtonClickListener(this, 3))
 
         appVersion.text = "v1.4"
 
@@ -133,7 +131,7 @@ class ServerView(val activity: MainActivity, rootView: ViewGroup): ScreenItem {
         }
     }
 
-    private fun createServiceInfo(): NsdServiceInfo {
+    fun createServiceInfo(): NsdServiceInfo {
         val info = NsdServiceInfo()
         info.serviceName = serviceName
         info.serviceType = "_intercom._tcp"
@@ -172,4 +170,6 @@ class ServerView(val activity: MainActivity, rootView: ViewGroup): ScreenItem {
             activity.nsdManager!!.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener)
         }
     }
+
+    class ViewHolder(@JvmField val view: ScreenItem)
 }

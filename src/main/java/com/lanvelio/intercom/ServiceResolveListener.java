@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles the NSD resolve result for the controller, then binds to the service.
  */
@@ -17,7 +19,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
 
     @Override
     public void onResolveFailed(NsdServiceInfo serviceInfo, int n) {
-        j4.h_2.e(serviceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
         ClientController clientController = this.controller;
         // The action handed to the error display stops the controller if it is still running when
         // invoked.
@@ -26,7 +28,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
 
     @Override
     public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
-        j4.h_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         ClientController clientController = this.controller;
         MainActivity mainActivity = clientController.activity;
         // A result is accepted once per resolve. serviceInfo must still be null and resolving set,
@@ -39,9 +41,9 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         clientController.resolving = false;
         SecurityManager securityManager = mainActivity.securityManager;
         Context context = mainActivity.context;
-        j4.h_2.b(securityManager);
+        Intrinsics.checkNotNull(securityManager);
         String serviceName = nsdServiceInfo.getServiceName();
-        j4.h_2.d(serviceName, "getServiceName(...)");
+        Intrinsics.checkNotNullExpressionValue(serviceName, "getServiceName(...)");
         // The key is looked up by the advertised id when present, otherwise by service name.
         var keyInfo = ClientController.parseKeyInfo(nsdServiceInfo);
         String password;

@@ -1,5 +1,7 @@
 package com.lanvelio.intercom;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every method posts to the main looper. Listener callbacks therefore run on the main thread
  * whatever thread calls these.
@@ -10,12 +12,12 @@ public abstract class SoundClientPoster {
     }
 
     public static void notifyMessage(SoundClientListener listener, String message) {
-        j4.h_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         MainHandler.mainHandler.post(new TaskRunner(7, listener, message));
     }
 
     public static void notifyPacket(SoundClientListener listener, byte[] packet) {
-        j4.h_2.e(packet, "packet");
+        Intrinsics.checkNotNullParameter(packet, "packet");
         MainHandler.mainHandler.post(new TaskRunner(6, listener, packet));
     }
 

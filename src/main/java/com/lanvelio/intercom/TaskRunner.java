@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One Runnable for several deferred tasks. kind decides how target and payload are cast, and a
  * mismatch throws ClassCastException.
@@ -49,7 +51,7 @@ public final class TaskRunner implements Runnable {
                         // The top screen is removed from view and deactivated but stays on the
                         // stack.
                         ScreenItem i = screens.get(screens.size() - 1);
-                        j4.h_2.d(i, "get(...)");
+                        Intrinsics.checkNotNullExpressionValue(i, "get(...)");
                         ScreenItem currentScreen = i;
                         contentGroup.removeView(currentScreen.getView());
                         currentScreen.deactivate();
@@ -65,7 +67,7 @@ public final class TaskRunner implements Runnable {
                 final var encoder = (AacEncoder) target;
                 final var rawData = (byte[]) payload;
                 // Posted by AacEncoder, so encoded audio reaches the callback on the main thread.
-                encoder.service.onEncodedAudio(rawData);
+                encoder.service.invoke(rawData);
                 return;
             case 5:
                 final var view = (ServerView) target;

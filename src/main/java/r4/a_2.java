@@ -1,0 +1,67 @@
+package r4;
+
+import kotlin.time.DurationUnit;
+
+/**
+ * Kotlin Duration members that Java cannot call, on the raw encoded long: value shl 1 with the unit
+ * in bit 0 (0 = nanoseconds, 1 = milliseconds).
+ */
+public final class a_2 {
+    private static final long MAX_NANOS_IN_MILLIS = (Long.MAX_VALUE / 2 / 1000000 * 1000000 - 1) / 1000000;
+
+    // Duration.INFINITE: MAX_MILLIS in milliseconds
+    public static final long f = Long.MAX_VALUE;
+    // Duration.NEG_INFINITE: -MAX_MILLIS in milliseconds
+    public static final long g = -(Long.MAX_VALUE / 2 << 1) + 1;
+
+    private a_2() {
+    }
+
+    // isInfinite
+    public static boolean c(long raw) {
+        return raw == f || raw == g;
+    }
+
+    // toLong(unit): infinities map to Long.MAX_VALUE and Long.MIN_VALUE
+    public static long d(long raw, DurationUnit unit) {
+        if (raw == f) {
+            return Long.MAX_VALUE;
+        }
+        if (raw == g) {
+            return Long.MIN_VALUE;
+        }
+        DurationUnit storageUnit = ((int) raw & 1) == 0 ? DurationUnit.NANOSECONDS : DurationUnit.MILLISECONDS;
+        return k0.b_2.q(raw >> 1, storageUnit, unit);
+    }
+
+    // addValuesMixedRanges: sum of a millisecond value and a nanosecond value
+    public static long a(long thisMillis, long otherNanos) {
+        long otherMillis = otherNanos / 1000000;
+        long resultMillis = thisMillis + otherMillis;
+        if (-MAX_NANOS_IN_MILLIS <= resultMillis && resultMillis <= MAX_NANOS_IN_MILLIS) {
+            return (resultMillis * 1000000 + (otherNanos - otherMillis * 1000000)) << 1;
+        }
+        return k0.b_2.w(k0.b_2.m(resultMillis));
+    }
+
+    // appendFractional with isoZeroes = false: up to 2 significant fraction digits are kept as
+    // they are, longer fractions are padded to a multiple of 3 digits.
+    public static void b(StringBuilder builder, int whole, int fractional, int fractionalSize, String unit) {
+        builder.append(whole);
+        if (fractional != 0) {
+            builder.append('.');
+            String digits = String.valueOf(fractional);
+            StringBuilder fraction = new StringBuilder();
+            for (int i = digits.length(); i < fractionalSize; i++) {
+                fraction.append('0');
+            }
+            fraction.append(digits);
+            int nonZeroDigits = fraction.length();
+            while (nonZeroDigits > 0 && fraction.charAt(nonZeroDigits - 1) == '0') {
+                nonZeroDigits--;
+            }
+            builder.append(fraction, 0, nonZeroDigits < 3 ? nonZeroDigits : (nonZeroDigits + 2) / 3 * 3);
+        }
+        builder.append(unit);
+    }
+}
