@@ -21,6 +21,14 @@ public class ShadowNsd {
   static final Handler main = new Handler(Looper.getMainLooper());
   static int serial;
 
+  /** Between tests: this process's registrations and listeners are dropped, as when an app ends. */
+  @Resetter
+  public static void reset() {
+    listeners.clear();
+    File[] own = DIR.listFiles((d, n) -> n.startsWith(PID + "-"));
+    for (File f : own == null ? new File[0] : own) f.delete();
+  }
+
   static String norm(String type) { return type.replaceAll("^\\.+|\\.+$", ""); }
 
   /** The live registrations (file -> properties); those of ended processes are deleted. */
