@@ -59,7 +59,28 @@ public class AppStart {
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) addTexts(((ViewGroup) v).getChildAt(i), out);
   }
 
-  /** The host's part before the launcher starts the app; tests start the same way. */
+  /** The microphone: 16-bit stereo 44100 Hz PCM of a sine tone (0 Hz: silence), in real time. */
+  public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+    final long t0 = System.nanoTime();
+    final double hz;
+    long frames;
+
+    public Microphone(double hz) { this.hz = hz; }
+
+    @Override public int readInDirectBuffer(ByteBuffer b, int size, boolean blocking) {
+      int n = Math.min(size, b.remaining()) / 4;
+      long wait = t0 + (frames + n) * 1_000_000_000L / 44100 - System.nanoTime();
+      if (blocking && wait > 0) try { Thread.sleep(wait / 1_000_000); } catch (InterruptedException e) { return 0; }
+      b.order(ByteOrder.LITTLE_ENDIAN);
+      for (int i = 0; i < n; i++, frames++) {
+        short s = (short) (8000 * Math.sin(2 * Math.PI * hz * frames / 44100));
+        b.putShort(s).putShort(s);
+      }
+      return n * 4;
+    }
+  }
+
+  /** The host's part before the launcher starts the app (a silent microphone); tests start the same way. */
   public static ServiceController<IntercomService> boot(Application app, boolean grant) {
     AndroidBks.install();
     Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
@@ -67,6 +88,7 @@ public class AppStart {
     ServiceController<IntercomService> service = Robolectric.buildService(IntercomService.class, si).create();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IntercomService.class), service.get().onBind(si));
     if (grant) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    ShadowAudioRecord.setSource(new Microphone(0));
     return service;
   }
 
@@ -83,23 +105,7 @@ public class AppStart {
 
     ServiceController<IntercomService> service = boot(app, grant);
     String tone = opt("tone", "none");
-    double hz = tone.equals("none") ? 0 : Double.parseDouble(tone);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // the microphone, in real time
-      final long t0 = System.nanoTime();
-      long frames;
-
-      @Override public int readInDirectBuffer(ByteBuffer b, int size, boolean blocking) {
-        int n = Math.min(size, b.remaining()) / 4; // 16-bit stereo 44100 Hz PCM of the tone
-        long wait = t0 + (frames + n) * 1_000_000_000L / 44100 - System.nanoTime();
-        if (blocking && wait > 0) try { Thread.sleep(wait / 1_000_000); } catch (InterruptedException e) { return 0; }
-        b.order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < n; i++, frames++) {
-          short s = (short) (8000 * Math.sin(2 * Math.PI * hz * frames / 44100));
-          b.putShort(s).putShort(s);
-        }
-        return n * 4;
-      }
-    });
+    ShadowAudioRecord.setSource(new Microphone(tone.equals("none") ? 0 : Double.parseDouble(tone)));
 
     ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = ac.get();
