@@ -50,12 +50,15 @@ public final class IntercomService extends Service {
         /** Connected controllers as (id, name), sorted by name. */
         public final ArrayList<StringPair> clients = new ArrayList<>();
         public final IntercomService outer = IntercomService.this;
-        public final int port;
 
         public Server(String password, ServerView.ViewHolder viewHolder) {
             this.viewHolder = viewHolder;
             soundServer = new SoundServer(_common.networking, this, password);
-            port = soundServer.getPort();
+        }
+
+        /** The port of the current sound server; a key reset replaces the server. */
+        public int getPort() {
+            return soundServer.getPort();
         }
 
         public IntercomService getIntercomService() {

@@ -23,13 +23,17 @@ import com.lanvelio.intercom.host.AppStart;
 import com.lanvelio.intercom.host.ShadowNsd;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowNsd.class)
 public class AppShellTest {
     final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<MainActivity>> started = new ArrayList<>();
+    ServiceController<IntercomService> service;
+
+    @After
+    public void leave() {
+        for (var ac : started)
+            if (!ac.get().isDestroyed()) ac.pause().stop().destroy();
+        if (service != null) service.destroy();
+    }
 
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 50) {
@@ -51,6 +64,7 @@ public class AppShellTest {
         if (role != null)
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("AppRole", role).commit();
         ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(ac);
         idle(500);
         return ac;
     }
@@ -61,7 +75,7 @@ public class AppShellTest {
 
     @Test
     public void startScreenOffersRolesAndRememberedChoiceRoutesThere() {
-        AppStart.boot(app, true);
+        service = AppStart.boot(app, true);
         MainActivity activity = start(null).get();
         StartView start = (StartView) top(activity);
         assertEquals(View.VISIBLE, start.roleSelectionView.getVisibility());
@@ -82,7 +96,7 @@ public class AppShellTest {
 
     @Test
     public void refusedMicrophoneEndsTheApp() {
-        AppStart.boot(app, false);
+        service = AppStart.boot(app, false);
         MainActivity activity = start(null).get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
@@ -97,7 +111,7 @@ public class AppShellTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void unknownSavedRoleIsRefused() {
-        AppStart.boot(app, true);
+        service = AppStart.boot(app, true);
         start("Doorbell");
     }
 
@@ -119,7 +133,7 @@ public class AppShellTest {
 
     @Test
     public void changedSettingsApplyOnReturn() {
-        AppStart.boot(app, true);
+        service = AppStart.boot(app, true);
         ActivityController<MainActivity> ac = start("Terminal");
         MainActivity activity = ac.get();
         ServerView server = (ServerView) top(activity);
