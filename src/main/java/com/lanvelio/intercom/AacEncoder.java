@@ -34,7 +34,7 @@ public final class AacEncoder implements AutoCloseable {
     public AacEncoder(MultiActionCallback multiActionCallback) {
         try {
             service = multiActionCallback;
-            // Encoded frames are posted to the main looper, so onEncodedAudio always runs on the
+            // Encoded frames are posted to the main looper, so the callback always runs on the
             // main thread.
             handler = new Handler(Looper.getMainLooper());
             MediaCodec encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
