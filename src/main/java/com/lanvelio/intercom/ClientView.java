@@ -3,7 +3,6 @@ package com.lanvelio.intercom;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -102,21 +101,9 @@ public final class ClientView implements ScreenItem, NsdManager.DiscoveryListene
     public void onStopDiscoveryFailed(String serviceType, int errorCode) { }
 
     @Override
-    public void activate() { }
-
-    @Override
-    public void deactivate() { }
-
-    @Override
-    public void reset() { }
-
-    @Override
     public View getView() {
         return view;
     }
-
-    @Override
-    public void dispatchTouchEvent(MotionEvent ev) { }
 
     @Override
     public void close() {

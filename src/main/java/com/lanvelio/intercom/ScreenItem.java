@@ -8,12 +8,15 @@ import android.view.View;
  * then released.
  */
 public interface ScreenItem extends AutoCloseable {
-    public void activate();
-    public void deactivate();
+    public default void activate() { }
+    public default void deactivate() { }
 
-    public void reset();
+    public default void reset() { }
 
     public View getView();
 
-    public void dispatchTouchEvent(MotionEvent ev);
+    public default void dispatchTouchEvent(MotionEvent ev) { }
+
+    @Override
+    public default void close() { }
 }

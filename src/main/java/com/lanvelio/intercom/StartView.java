@@ -3,7 +3,6 @@ package com.lanvelio.intercom;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -47,22 +46,7 @@ public final class StartView implements ScreenItem {
     }
 
     @Override
-    public void activate() { }
-
-    @Override
-    public void deactivate() { }
-
-    @Override
-    public void reset() { }
-
-    @Override
     public View getView() {
         return view;
     }
-
-    @Override
-    public void dispatchTouchEvent(MotionEvent ev) { }
-
-    @Override
-    public void close() { }
 }

@@ -1,7 +1,6 @@
 package com.lanvelio.intercom;
 
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,21 +19,9 @@ public final class TextScreenItem implements ScreenItem {
     }
 
     @Override
-    public void activate() { }
-
-    @Override
-    public void deactivate() { }
-
-    @Override
-    public void reset() { }
-
-    @Override
     public View getView() {
         return view;
     }
-
-    @Override
-    public void dispatchTouchEvent(MotionEvent ev) { }
 
     @Override
     public void close() {
