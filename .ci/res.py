@@ -1,12 +1,11 @@
 #!/usr/bin/env python3
-"""Maven's generate-sources step (run by exec-maven-plugin; argument: the excluded sources).
-1. target/src: src/main/java as symlinks, less the excluded files (names or paths, space/comma list).
-2. Each AAR in target/aar: its classes.jar and libs/*.jar go into target/classes; its res is patched
+"""Maven's generate-sources step (run by exec-maven-plugin).
+1. Each AAR in target/aar: its classes.jar and libs/*.jar go into target/classes; its res is patched
    (no <macro>, android:lStar as app attr android_lStar, no -v3x folders) and aapt2-compiled.
-3. aapt2 link of all AAR res + the app's res into target/resources.apk, R sources for the app and
+2. aapt2 link of all AAR res + the app's res into target/resources.apk, R sources for the app and
    every AAR package, compiled with javac into target/classes (skipped when nothing changed; when
    it runs, maven-compiler's state is dropped so that code inlining the old ids is recompiled).
-4. target/test-classes/com/android/tools/test_config.properties for Robolectric."""
+3. target/test-classes/com/android/tools/test_config.properties for Robolectric."""
 import glob, hashlib, io, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -22,26 +21,7 @@ def run(*cmd):
         sys.exit('FAILED: %s\n%s%s' % (' '.join(cmd)[:300], r.stdout[-4000:], r.stderr[-8000:]))
 
 
-# 1. filtered source tree
-excl = [e for e in (sys.argv[1] if len(sys.argv) > 1 else '').replace(',', ' ').split()]
-used = set()
-shutil.rmtree(T + '/src', ignore_errors=True)
-for d, _, files in os.walk('src/main/java'):
-    for f in files:
-        rel = os.path.relpath(os.path.join(d, f), 'src/main/java')
-        hit = [e for e in excl if rel == e or rel.endswith('/' + e)]
-        if hit:
-            used.update(hit)
-            continue
-        os.makedirs(os.path.join(T, 'src', os.path.dirname(rel)), exist_ok=True)
-        os.symlink(os.path.abspath(os.path.join(d, f)), os.path.join(T, 'src', rel))
-if excl:
-    print('[res.py] excluded: %s' % ' '.join(sorted(used)))
-for e in set(excl) - used:
-    print('[res.py] WARNING: exclude %s matches no file' % e)
-
-
-# 2. AARs
+# 1. AARs
 def patch_res(res):
     for d in glob.glob(res + '/*-v3[0-9]*'):
         shutil.rmtree(d)
@@ -93,7 +73,7 @@ for aar in sorted(glob.glob(T + '/aar/*.aar')):
         if pkg not in pkgs:
             pkgs.append(pkg)
 
-# 3. app resources, link, R classes
+# 2. app resources, link, R classes
 if not os.path.exists(MANIFEST):
     sys.exit('[res.py] no %s yet' % MANIFEST)
 apk = os.path.abspath(T + '/resources.apk')
@@ -124,7 +104,7 @@ if not (os.path.exists(apk) and os.path.exists(sigf) and open(sigf).read() == si
     shutil.rmtree(T + '/maven-status/maven-compiler-plugin', ignore_errors=True)  # R ids are inlined: recompile all
     print('[res.py] linked %s, R for %d packages' % (apk, len(pkgs) + 1))
 
-# 4. Robolectric's test config
+# 3. Robolectric's test config
 os.makedirs(T + '/test-classes/com/android/tools', exist_ok=True)
 with open(T + '/test-classes/com/android/tools/test_config.properties', 'w') as f:
     f.write('android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.lanvelio.Intercom\n'

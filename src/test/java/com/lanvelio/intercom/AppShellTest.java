@@ -127,8 +127,12 @@ public class AppShellTest {
         idle(200);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class).length > 0);
+        ShadowDialog.getLatestDialog().dismiss();
         ((Button) ac.get().findViewById(R.id.close)).performClick();
         assertTrue(ac.get().isFinishing());
+        // Up in the action bar is handled, and leads to the main screen.
+        assertTrue(shadowOf(ac.get()).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), ac.get().getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
