@@ -64,17 +64,16 @@ public final class AudioEncoderLoop extends SuspendLambda implements Function2<O
                     }
                 }
                 // Waits up to 10 ms (10000 microseconds) for an input buffer. A negative index
-                // means none was free, so the loop rechecks the job before trying again.
+                // means none was free: no PCM is read, but the output is still drained below.
                 int inputBufferIndex = codec.dequeueInputBuffer(10000L);
-                if (inputBufferIndex < 0) {
-                    continue;
+                if (inputBufferIndex >= 0) {
+                    ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
+                    Intrinsics.checkNotNull(inputBuffer);
+                    // Reads at most limit bytes of PCM straight into the codec buffer. The byte
+                    // count read becomes the queued size.
+                    int read  = audioRecord.read(inputBuffer, inputBuffer.limit());
+                    this.encoder.codec.queueInputBuffer(inputBufferIndex, 0, read , 0L, 0);
                 }
-                ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
-                Intrinsics.checkNotNull(inputBuffer);
-                // Reads at most limit bytes of PCM straight into the codec buffer. The byte count
-                // read becomes the queued size.
-                int read  = audioRecord.read(inputBuffer, inputBuffer.limit());
-                this.encoder.codec.queueInputBuffer(inputBufferIndex, 0, read , 0L, 0);
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 // A zero timeout polls without blocking, so a frame may only come out on a later
                 // pass.

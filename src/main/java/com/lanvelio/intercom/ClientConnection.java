@@ -25,7 +25,6 @@ public final class ClientConnection implements ServiceConnection, AutoCloseable 
     @Override
     public void close() {
         var service = this.service;
-        // Unbinding happens only while a service reference is held.
         if (service != null) {
             var client = service.client;
             if (client != null) {
@@ -39,6 +38,11 @@ public final class ClientConnection implements ServiceConnection, AutoCloseable 
                     service.stopForeground(true);
                 }
             }
+        }
+        // Unbinds whenever bindService succeeded, even if the service was never or no longer
+        // connected.
+        if (bound) {
+            bound = false;
             this.controller.activity.context.unbindService(this);
         }
     }

@@ -40,8 +40,8 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
                     service.stopForeground(true);
                 }
             }
-            this.screen.activity.context.unbindService(this);
         }
+        this.screen.activity.context.unbindService(this);
     }
 
     @Override
