@@ -1,18 +1,20 @@
 package r4;
 
+import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
+import kotlin.time.DurationUnitKt;
 
 /**
  * Kotlin Duration members that Java cannot call, on the raw encoded long: value shl 1 with the unit
  * in bit 0 (0 = nanoseconds, 1 = milliseconds).
  */
 public final class a_2 {
-    private static final long MAX_NANOS_IN_MILLIS = (Long.MAX_VALUE / 2 / 1000000 * 1000000 - 1) / 1000000;
+    private static final long MAX_NANOS_IN_MILLIS = DurationKt.MAX_NANOS / DurationKt.NANOS_IN_MILLIS;
 
     // Duration.INFINITE: MAX_MILLIS in milliseconds
-    public static final long f = Long.MAX_VALUE;
+    public static final long f = (DurationKt.MAX_MILLIS << 1) + 1;
     // Duration.NEG_INFINITE: -MAX_MILLIS in milliseconds
-    public static final long g = -(Long.MAX_VALUE / 2 << 1) + 1;
+    public static final long g = (-DurationKt.MAX_MILLIS << 1) + 1;
 
     private a_2() {
     }
@@ -31,17 +33,17 @@ public final class a_2 {
             return Long.MIN_VALUE;
         }
         DurationUnit storageUnit = ((int) raw & 1) == 0 ? DurationUnit.NANOSECONDS : DurationUnit.MILLISECONDS;
-        return k0.b_2.q(raw >> 1, storageUnit, unit);
+        return DurationUnitKt.convertDurationUnit(raw >> 1, storageUnit, unit);
     }
 
     // addValuesMixedRanges: sum of a millisecond value and a nanosecond value
     public static long a(long thisMillis, long otherNanos) {
-        long otherMillis = otherNanos / 1000000;
+        long otherMillis = otherNanos / DurationKt.NANOS_IN_MILLIS;
         long resultMillis = thisMillis + otherMillis;
         if (-MAX_NANOS_IN_MILLIS <= resultMillis && resultMillis <= MAX_NANOS_IN_MILLIS) {
-            return (resultMillis * 1000000 + (otherNanos - otherMillis * 1000000)) << 1;
+            return (resultMillis * DurationKt.NANOS_IN_MILLIS + (otherNanos - otherMillis * DurationKt.NANOS_IN_MILLIS)) << 1;
         }
-        return k0.b_2.w(k0.b_2.m(resultMillis));
+        return DurationKt.toDuration(resultMillis, DurationUnit.MILLISECONDS);
     }
 
     // appendFractional with isoZeroes = false: up to 2 significant fraction digits are kept as

@@ -3,7 +3,9 @@ package com.lanvelio.intercom;
 import android.util.Log;
 
 import kotlin.jdk7.AutoCloseableKt;
+import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
+import kotlin.time.DurationUnitKt;
 
 /**
  * Runs one of several unrelated actions, selected by kind. The type expected in target depends on
@@ -105,11 +107,11 @@ public final class ActionRunnable implements Runnable {
                             // neither partial difference overflows. The two parts are then added
                             // as durations.
                             if (nanoUnit.compareTo(millisUnit) < 0) {
-                                long unitsPerMilli = k0.b_2.q(1L, millisUnit, nanoUnit);
+                                long unitsPerMilli = DurationUnitKt.convertDurationUnit(1L, millisUnit, nanoUnit);
                                 long millisDiff = nanos / unitsPerMilli - mark / unitsPerMilli;
                                 long remainderDiff = nanos % unitsPerMilli - mark % unitsPerMilli;
-                                long millisDuration = k0.b_2.i0(millisDiff, millisUnit);
-                                elapsed = k0.b_2.i0(remainderDiff, nanoUnit);
+                                long millisDuration = DurationKt.toDuration(millisDiff, millisUnit);
+                                elapsed = DurationKt.toDuration(remainderDiff, nanoUnit);
                                 if (r4.a_2.c(millisDuration)) {
                                     // Adding a positive and a negative infinity is undefined, so
                                     // it throws.
@@ -131,12 +133,12 @@ public final class ActionRunnable implements Runnable {
                                             if (-4611686018426999999L <= sum && sum < 4611686018427000000L) {
                                                 elapsed = sum << 1;
                                             } else {
-                                                elapsed = k0.b_2.w(sum / 1000000);
+                                                elapsed = DurationKt.toDuration(sum / 1000000, millisUnit);
                                             }
                                         } else if (-4611686018426L <= sum && sum < 4611686018427L) {
                                             elapsed = sum * 1000000 << 1;
                                         } else {
-                                            elapsed = k0.b_2.w(k0.b_2.m(sum));
+                                            elapsed = DurationKt.toDuration(sum, millisUnit);
                                         }
                                     } else if (unitFlag == 1) {
                                         // With mixed units, r4.a_2.a always takes the millisecond
@@ -154,7 +156,7 @@ public final class ActionRunnable implements Runnable {
                                 elapsed = ((int) infinite & 1) + (-(infinite >> 1) << 1);
                             }
                         } else {
-                            elapsed = k0.b_2.i0(diff, nanoUnit);
+                            elapsed = DurationKt.toDuration(diff, nanoUnit);
                         }
                     }
 
@@ -165,9 +167,9 @@ public final class ActionRunnable implements Runnable {
                     // This gives 800 ms in the nanosecond form (low bit 0), directly comparable
                     // with elapsed.
                     if (millisUnit.compareTo(secondsUnit) <= 0) {
-                        threshold = k0.b_2.r(800, millisUnit, nanoUnit) << 1;
+                        threshold = DurationUnitKt.convertDurationUnitOverflow(800, millisUnit, nanoUnit) << 1;
                     } else {
-                        threshold = k0.b_2.i0(800, millisUnit);
+                        threshold = DurationKt.toDuration(800L, millisUnit);
                     }
 
                     // Values of the same sign in different units are compared by unit alone. A
