@@ -39,7 +39,7 @@ public final class ClientController {
     /** The name the terminal's key is stored under: its device id, else its service name. */
     public String keyName() {
         DeviceId id = parseKeyInfo(serviceInfo);
-        return id == null ? serviceInfo.getServiceName() : id.a();
+        return id == null ? serviceInfo.getServiceName() : id.getId();
     }
 
     /** Asks for the access code on a screen of its own. */

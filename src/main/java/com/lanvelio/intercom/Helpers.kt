@@ -12,9 +12,7 @@ import java.util.UUID
  * A stable device id: this install's own (getDeviceId) or a terminal's, read from its TXT record
  * (ClientController.parseKeyInfo).
  */
-class DeviceId(private val id: String) {
-    fun a(): String = id
-}
+class DeviceId(val id: String)
 
 /** The id of this install, made once and kept in the preferences. */
 fun getDeviceId(activity: MainActivity): DeviceId {

@@ -57,7 +57,7 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
         Intrinsics.checkNotNullParameter(keyData, "password");
         IntercomService service = connection.service;
         Intrinsics.checkNotNull(service);
-        ServerView.ViewHolder callback = connection.screen.resetListener;
+        ServerView.ViewHolder callback = connection.screen.viewHolder;
         Intrinsics.checkNotNullParameter(callback, "callback");
         // The service holds either a client or a server. Any existing client is closed before the
         // server is created.

@@ -45,7 +45,7 @@ class ServerView(@JvmField val activity: MainActivity, rootView: ViewGroup): Scr
     @JvmField val serviceConnection : ServerConnection
     @JvmField var registrationListener : AdvertiseListener? = null
     /** Handed to the service's Server, which reaches this screen through it. */
-    @JvmField val resetListener = ViewHolder(this)
+    @JvmField val viewHolder = ViewHolder(this)
     private val clients = mutableListOf<Any>()
 
     /**
@@ -53,7 +53,7 @@ class ServerView(@JvmField val activity: MainActivity, rootView: ViewGroup): Scr
      */
     @JvmField val collator = Collator.getInstance().also { it.strength = Collator.PRIMARY }
     @JvmField var serviceName : String
-    private val deviceId = getDeviceId(activity).a()
+    private val deviceId = getDeviceId(activity).id
 
     init {
         val deviceLayout = LayoutInflater.from(activity.context).inflate(R.layout.server_view, rootView, false)

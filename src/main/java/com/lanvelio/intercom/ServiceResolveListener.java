@@ -50,7 +50,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         if (keyInfo == null) {
             password = securityManager.getKey(serviceName);
         } else {
-            String id = keyInfo.a();
+            String id = keyInfo.getId();
             password = securityManager.getKey(id);
             // A key still stored under the service name is moved to the id and the old entry is
             // deleted, so later lookups by id find it.
