@@ -2,7 +2,6 @@ package com.lanvelio.intercom;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Handler;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -24,7 +23,6 @@ public final class AdvertiseListener implements NsdManager.RegistrationListener 
     public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
         Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         // The status view is updated through the main handler, not directly from this callback.
-        Handler callbackThread = MainHandler.mainHandler;
         var r = new TaskRunner(5, this.screen, nsdServiceInfo);
         MainHandler.mainHandler.post(r);
     }

@@ -31,11 +31,9 @@ public final class SecurityManager {
 
    public SecurityManager(MainActivity activity) {
       try {
-         KeyStore var2 = KeyStore.getInstance("BKS");
-         this.keyStore = var2;
+         this.keyStore = KeyStore.getInstance("BKS");
          this.keyStoreFile = new File(activity.getFilesDir(), "keystore.bks");
-         char[] var3 = "KEYSTORE_PASSWORD".toCharArray();
-         this.password = var3;
+         this.password = "KEYSTORE_PASSWORD".toCharArray();
          this.preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
          // closeFinally always closes the stream. If load already failed, a close failure is
