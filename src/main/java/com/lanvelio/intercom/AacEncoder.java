@@ -59,7 +59,7 @@ public final class AacEncoder implements AutoCloseable {
         if (session != null)
             return;
         // Flag 1 configures the codec as an encoder.
-        codec.configure(format, null, null, 1);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // On API 29 and later the PCM encoding comes from the codec's input format, so the
         // recorder and codec agree. Older releases assume 16-bit PCM.
         int encoding = Build.VERSION.SDK_INT >= 29 ? codec.getInputFormat().getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT) : AudioFormat.ENCODING_PCM_16BIT;

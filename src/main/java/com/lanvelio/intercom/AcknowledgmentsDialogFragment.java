@@ -1,6 +1,7 @@
 package com.lanvelio.intercom;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public final class AcknowledgmentsDialogFragment extends PreferenceDialogFragmen
                 // Make the links in the acknowledgments text clickable
                 msg.setMovementMethod(LinkMovementMethod.getInstance());
                 // -1 is 0xFFFFFFFF, opaque white.
-                msg.setLinkTextColor(-1);
+                msg.setLinkTextColor(Color.WHITE);
             }
         }
 

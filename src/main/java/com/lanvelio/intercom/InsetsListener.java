@@ -24,21 +24,21 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
         switch (kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(v, "v");
-                Insets bars = insets.getInsets(519);
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 break;
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(v, "v");
-                Insets bars = insets.getInsets(519);
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 break;
             }
             default: {
                 Intrinsics.checkNotNullParameter(v, "v");
-                Insets bars = insets.getInsets(519);
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 break;

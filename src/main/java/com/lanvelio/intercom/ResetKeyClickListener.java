@@ -114,7 +114,7 @@ public final class ResetKeyClickListener implements DialogInterface.OnClickListe
                 NsdManager manager2 = mainActivity.nsdManager;
                 Intrinsics.checkNotNull(manager2);
                 // Protocol 1 is DNS-SD.
-                manager2.registerService(info, 1, serverView.registrationListener);
+                manager2.registerService(info, NsdManager.PROTOCOL_DNS_SD, serverView.registrationListener);
                 serverView.accessCodeView.setText(serverView.accessKey);
                 // The QR image encodes the same key as the text view.
                 Bitmap bitmap = HelpersKt.qrBitmap(serverView.accessKey);

@@ -1,8 +1,10 @@
 package com.lanvelio.intercom;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -94,10 +96,10 @@ public final class ServerConnection implements ServiceConnection, AutoCloseable 
         screen.registrationListener = new AdvertiseListener(screen);
         NsdManager manager = activity.nsdManager;
         Intrinsics.checkNotNull(manager);
-        manager.registerService(info, 1, screen.registrationListener);
+        manager.registerService(info, NsdManager.PROTOCOL_DNS_SD, screen.registrationListener);
 
         // A missing RECORD_AUDIO permission only shows an error. Setup continues.
-        if (ContextCompat.checkSelfPermission(activity.context, "android.permission.RECORD_AUDIO") != 0)
+        if (ContextCompat.checkSelfPermission(activity.context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             activity.showError("Recording permission is not granted");
 
         IntercomService service2 = connection.service;

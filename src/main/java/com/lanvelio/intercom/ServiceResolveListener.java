@@ -66,6 +66,6 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         // onServiceReady().
         clientController.password = password;
         // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-        clientController.clientConnection.bound = context.bindService(new Intent(context, IntercomService.class), clientController.clientConnection, 1);
+        clientController.clientConnection.bound = context.bindService(new Intent(context, IntercomService.class), clientController.clientConnection, Context.BIND_AUTO_CREATE);
     }
 }
